@@ -33,7 +33,7 @@ public final class BoomCanvas extends GameCanvas
     public boolean upHeld = false, downHeld = false, leftHeld = false, rightHeld = false, fireHeld = false;
 
     // Latched key-press flags
-    public boolean upPressed = false, downPressed = false, firePressed = false;
+    public boolean upPressedEdge = false, downPressedEdge = false, firePressedEdge = false;
 
     /**
      * Screen state: 0 building, 1 menu, 2 play, 10 draw new map, 11 to 13 scrolled views, 14 and
@@ -81,7 +81,7 @@ public final class BoomCanvas extends GameCanvas
 
     public boolean levelComplete, playerDead;
     public int spareCounter;
-    public boolean spareFlag, isBonusCleared;
+    public boolean spareFlag, bonusCleared;
 
     /**
      * Reuses the '*' path, so hiding the canvas flips states 2 and 18 just as the key does; other
@@ -115,7 +115,7 @@ public final class BoomCanvas extends GameCanvas
         // class.
         case UP:
             upHeld = true;
-            upPressed = true;
+            upPressedEdge = true;
             break;
 
         case LEFT:
@@ -128,12 +128,12 @@ public final class BoomCanvas extends GameCanvas
 
         case DOWN:
             downHeld = true;
-            downPressed = true;
+            downPressedEdge = true;
             break;
 
         case FIRE:
             fireHeld = true;
-            firePressed = true;
+            firePressedEdge = true;
             break;
         }
         return;
@@ -2283,7 +2283,7 @@ public final class BoomCanvas extends GameCanvas
             drawText("ROUND OVER", graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) - 30, 16, 65);
         }
 
-        if(isBonusCleared)
+        if(bonusCleared)
         {
             drawText("Burn all bonus: 10000", graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) - 10, 8, 65);
         }

@@ -82,7 +82,7 @@ public final class GameTimer extends TimerTask {
                         // example, playerX 30 gives 36 / 6 = 6, so the result is 6..8.
                         midlet.game.enemyX[midlet.game.enemyCount] = (midlet.game.playerX + 6) / 6 + midlet.game.random.nextInt(3);
                         midlet.game.enemyY[midlet.game.enemyCount] = (midlet.game.playerY + 12) / 6 + midlet.game.random.nextInt(3);
-                        midlet.game.enemyAlive[midlet.game.enemyCount] = 1;
+                        midlet.game.enemyState[midlet.game.enemyCount] = 1;
                         // keep the new entry off the border tiles
                         if (midlet.game.enemyX[midlet.game.enemyCount] == 0) {
                             midlet.game.enemyX[midlet.game.enemyCount]++;
