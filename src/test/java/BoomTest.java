@@ -519,33 +519,30 @@ public class BoomTest {
         assertEquals(2, game.state);
     }
 
+    /** One 1-px step right from footprint 5,12, whose right side probes column 8, rows 12..14. */
+    static void stepRightPast(int row, byte tile) {
+        clearMap();
+        placePlayer(27, 63);
+        game.map[8][row] = tile;
+        game.frameCounter = 15;
+        game.movePlayer(1);
+    }
+
     @Test
     public void movePlayerIsBlockedByOneToThreeSlidesRoundCornersAndStaysInTheClamps() {
         emptyLevel();
         // burning tiles do not kill while invincible; movePlayer alone does not count it down
         game.invincibleTimer = 100;
-        // aligned at footprint 5,12; the right side probes column 8, rows 12..14
-        byte[] tiles = {1, 2, 3, 4, 5, -8};
-        for (byte tile : tiles) {
-            clearMap();
-            placePlayer(27, 63);
-            game.map[8][13] = tile;
-            game.frameCounter = 15;
-            game.movePlayer(1);
+        for (byte tile : new byte[] {1, 2, 3, 4, 5, -8}) {
+            stepRightPast(13, tile);
             assertEquals("tile " + tile, tile >= 1 && tile <= 3 ? 27 : 28, game.playerX);
             assertEquals(63, game.playerY);
         }
         // one solid tile at an end of the side slides one pixel away from it
-        clearMap();
-        placePlayer(27, 63);
-        game.map[8][12] = 3;
-        game.movePlayer(1);
+        stepRightPast(12, (byte) 3);
         assertEquals(27, game.playerX);
         assertEquals(64, game.playerY);
-        clearMap();
-        placePlayer(27, 63);
-        game.map[8][14] = 3;
-        game.movePlayer(1);
+        stepRightPast(14, (byte) 3);
         assertEquals(62, game.playerY);
 
         clearMap();
