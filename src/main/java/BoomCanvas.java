@@ -84,11 +84,14 @@ public final class BoomCanvas extends GameCanvas
     public boolean spareFlag, bonusCleared;
 
     /**
-     * Reuses the '*' path, so hiding the canvas flips states 2 and 18 just as the key does; other
-     * states are untouched.
+     * Reuses the '*' path to pause play (state 2); a paused game stays paused and other states are
+     * untouched.
      */
     public final void hideNotify() {
-        keyPressed(42);
+        if(state == 2)
+        {
+            keyPressed(42);
+        }
     }
 
     // Toggles pause on '*' and records pressed keys

@@ -514,6 +514,14 @@ public class BoomTest {
         Display.getDisplay(midlet).setCurrent(game);
         waitUntilShown();
         assertEquals(18, game.state);
+        Form call = new Form("call");
+        Display.getDisplay(midlet).setCurrent(call);
+        for (int i = 0; i < 300 && !call.isShown(); i++) {
+            Thread.sleep(10);
+        }
+        Display.getDisplay(midlet).setCurrent(game);
+        waitUntilShown();
+        assertEquals(18, game.state);
         game.keyPressed(42);
         game.keyReleased(42);
         assertEquals(2, game.state);
