@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,7 +40,7 @@ public class BoomTest {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BoomMidlet"});
         midlet = (BoomMidlet) MIDletBridge.getCurrentMIDlet();
         game = midlet.game;
-        waitUntilShown();
+        waitUntilShown(game);
         DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(
                 image -> frame = (BufferedImage) ((J2SEMutableImage) image).getImage());
         // The first tick comes after 500 ms; then count the live timer's ticks for one second.
@@ -53,11 +54,11 @@ public class BoomTest {
         }
     }
 
-    static void waitUntilShown() throws InterruptedException {
-        for (int i = 0; i < 300 && !game.isShown(); i++) {
+    static void waitUntilShown(Displayable shown) throws InterruptedException {
+        for (int i = 0; i < 300 && !shown.isShown(); i++) {
             Thread.sleep(10);
         }
-        assertTrue(game.isShown());
+        assertTrue(shown.isShown());
     }
 
     static void tick(int n) {
@@ -512,15 +513,13 @@ public class BoomTest {
         }
         assertEquals(18, game.state);
         Display.getDisplay(midlet).setCurrent(game);
-        waitUntilShown();
+        waitUntilShown(game);
         assertEquals(18, game.state);
         Form call = new Form("call");
         Display.getDisplay(midlet).setCurrent(call);
-        for (int i = 0; i < 300 && !call.isShown(); i++) {
-            Thread.sleep(10);
-        }
+        waitUntilShown(call);
         Display.getDisplay(midlet).setCurrent(game);
-        waitUntilShown();
+        waitUntilShown(game);
         assertEquals(18, game.state);
         game.keyPressed(42);
         game.keyReleased(42);
