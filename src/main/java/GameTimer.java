@@ -1,8 +1,6 @@
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Drives the game state machine on a timer thread: each tick reads the canvas state, applies
  * input, then advances one frame.
@@ -23,7 +21,7 @@ public final class GameTimer extends TimerTask {
         timer = new Timer();
         // The first tick comes after 500 ms, then one every period ms. A TimerTask can be
         // scheduled only once, so start must run once per instance.
-        timer.schedule(this, 500, (long) this.period);
+        timer.schedule(this, 500, this.period);
         running = false;
     }
 
@@ -204,14 +202,14 @@ public final class GameTimer extends TimerTask {
             case 10:
                 midlet.game.scrollX = 0;
                 midlet.game.scrollY = 0;
-                midlet.game.midlet.game.state = 11;
+                midlet.game.state = 11;
                 midlet.game.levelComplete = false;
                 break;
             case 11:
                 // Scrolls right 3 pixels a tick until the view passes 222. It then steps back to
                 // the last in-range offset. For example, width 176 stops at 45.
                 midlet.game.scrollX += 3;
-                if (midlet.game.scrollX > 222 - ((Displayable) midlet.game).getWidth()) {
+                if (midlet.game.scrollX > 222 - midlet.game.getWidth()) {
                     midlet.game.scrollX -= 3;
                     midlet.game.state = 12;
                     running = false;
@@ -222,7 +220,7 @@ public final class GameTimer extends TimerTask {
                 midlet.game.scrollY += 2;
                 // The subtracted 10 keeps 10 pixels of screen height out of the vertical scroll
                 // range.
-                if (midlet.game.scrollY > 150 - (((Displayable) midlet.game).getHeight() - 10)) {
+                if (midlet.game.scrollY > 150 - (midlet.game.getHeight() - 10)) {
                     midlet.game.scrollY -= 2;
                     midlet.game.state = 13;
                     running = false;
