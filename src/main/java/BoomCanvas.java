@@ -55,15 +55,15 @@ public final class BoomCanvas extends GameCanvas
      */
     public int lastMove;
 
-    // Per-enemy coordinates (tile units)
-    public int[] enemyX, enemyY;
+    // Per-bomb coordinates (tile units)
+    public int[] bombX, bombY;
     
     // Per-item coordinates (tile units) and type
     public int[] itemX, itemY, itemType;
 
-    // State of each enemy (-1 once gone)
-    public int[] enemyState;
-    public int enemyCount;
+    // State of each bomb (-1 once gone)
+    public int[] bombState;
+    public int bombCount;
     public int itemCount, level;
     
     // Timers for various power-ups
@@ -199,11 +199,11 @@ public final class BoomCanvas extends GameCanvas
         playerMaxBombs[3] = 4;
         playerPowerTimes[3] = 100;
         
-        // Enemy slots hold up to 100 and item slots 8, above the largest counts generateMap
+        // Bomb slots hold up to 100 and item slots 8, above the largest counts generateMap
         // produces.
-        enemyX = new int[100];
-        enemyY = new int[100];
-        enemyState = new int[100];
+        bombX = new int[100];
+        bombY = new int[100];
+        bombState = new int[100];
         itemX = new int[8];
         itemY = new int[8];
 		itemType = new int[8];
@@ -340,7 +340,7 @@ public final class BoomCanvas extends GameCanvas
             newMap[0][y] = 3;
         }
 
-        // Each corner gets three tiles of 1. The enemy and item placement loops rely on (0,0)
+        // Each corner gets three tiles of 1. The bomb and item placement loops rely on (0,0)
         // being non-zero.
         newMap[0][0] = 1;
         newMap[1][0] = 1;
@@ -727,34 +727,34 @@ public final class BoomCanvas extends GameCanvas
         wipePhase = 0;        
         wipeX = wipeY = 0;
         
-        // The extra enemy range is 2*level capped at 16, so enemyCount is 4 plus nextInt of
-        // 10..26. With nextInt(n) below n it stays under the 100 enemy slots.
-        int enemycount = level << 1;
-        if(enemycount > 16)
+        // The extra bomb range is 2*level capped at 16, so bombCount is 4 plus nextInt of
+        // 10..26. With nextInt(n) below n it stays under the 100 bomb slots.
+        int extraBombs = level << 1;
+        if(extraBombs > 16)
         {
-            enemycount = 16;
+            extraBombs = 16;
         }
         
-        enemyCount = 4 + random.nextInt(10 + enemycount);
-        for(int i2 = 0; i2 < enemyCount; i2++)
+        bombCount = 4 + random.nextInt(10 + extraBombs);
+        for(int i2 = 0; i2 < bombCount; i2++)
         {
             // Starting at (0,0), which is always 1, forces at least one random pick. Picks repeat
-            // until the tile is empty and differs from every earlier enemy. Positions fall in
+            // until the tile is empty and differs from every earlier bomb. Positions fall in
             // 1..35 by 1..23, so the neighbour checks in paint stay inside the map.
-            enemyX[i2] = enemyY[i2] = 0;
+            bombX[i2] = bombY[i2] = 0;
             
-            while(map[enemyX[i2]][enemyY[i2]] != 0) 
+            while(map[bombX[i2]][bombY[i2]] != 0) 
             {
                 boolean flag3 = true;
                 while(flag3) 
                 {
-                    enemyX[i2] = 1 + random.nextInt(35);
-                    enemyY[i2] = 1 + random.nextInt(23);
-                    enemyState[i2] = 0;
+                    bombX[i2] = 1 + random.nextInt(35);
+                    bombY[i2] = 1 + random.nextInt(23);
+                    bombState[i2] = 0;
                     flag3 = false;
                     for(i1 = 0; i1 < i2; i1++) 
                     {
-                        if(enemyX[i1] == enemyX[i2] && enemyY[i1] == enemyY[i2])
+                        if(bombX[i1] == bombX[i2] && bombY[i1] == bombY[i2])
                         {
                             flag3 = true;
                         }
@@ -781,17 +781,17 @@ public final class BoomCanvas extends GameCanvas
                     itemType[j2] = random.nextInt(4);
                     flag2 = false;
                     
-                    // Earlier items are checked inside the enemy loop. That covers all of them
-                    // because j2 is at most 4 and enemyCount is at least 4, given nextInt(n) below
+                    // Earlier items are checked inside the bomb loop. That covers all of them
+                    // because j2 is at most 4 and bombCount is at least 4, given nextInt(n) below
                     // n.
-                    for(i1 = 0; i1 < enemyCount; i1++)
+                    for(i1 = 0; i1 < bombCount; i1++)
                     {
                         if(i1 < j2 && itemX[i1] == itemX[j2] && itemY[i1] == itemY[j2])
                         {
                             flag2 = true;
                         }
                         
-                        if(enemyX[i1] == itemX[j2] && enemyY[i1] == itemY[j2])
+                        if(bombX[i1] == itemX[j2] && bombY[i1] == itemY[j2])
                         {
                             flag2 = true;
                         }
@@ -1108,16 +1108,16 @@ public final class BoomCanvas extends GameCanvas
                 }
             }
             
-            for(int k1 = 0; k1 < enemyCount; k1++)
+            for(int k1 = 0; k1 < bombCount; k1++)
             {
-                switch(enemyState[k1])
+                switch(bombState[k1])
                 {
                 case 0: 
-                    tileSprites[2].draw(graphics, enemyX[k1] * 6 + i, enemyY[k1] * 6 + j);
+                    tileSprites[2].draw(graphics, bombX[k1] * 6 + i, bombY[k1] * 6 + j);
                     break;
                 
                 case 1: 
-                    tileSprites[1].draw(graphics, enemyX[k1] * 6 + i, enemyY[k1] * 6 + j);
+                    tileSprites[1].draw(graphics, bombX[k1] * 6 + i, bombY[k1] * 6 + j);
                     break;
                  
                 }
@@ -1150,55 +1150,55 @@ public final class BoomCanvas extends GameCanvas
             // repaints that tile.
             bufferGraphics.drawLine(playerX + 12, playerY + 18, playerX + 12, playerY + 18);
             
-            for(int l1 = 0; l1 < enemyCount; l1++)
+            for(int l1 = 0; l1 < bombCount; l1++)
             {
-                // An enemy with fire anywhere in the 3x3 around it explodes once and is retired to
-                // -1. The ±1 lookups stay in bounds because enemies are placed in 1..35 by 1..23.
-                if(enemyState[l1] != -1)
+                // A bomb with fire anywhere in the 3x3 around it explodes once and is retired to
+                // -1. The ±1 lookups stay in bounds because bombs are placed in 1..35 by 1..23.
+                if(bombState[l1] != -1)
                 {
                     boolean flag2 = false;
                     
-                    if(map[enemyX[l1]][enemyY[l1]] < 0)
+                    if(map[bombX[l1]][bombY[l1]] < 0)
                     {
                         flag2 = true;
                     }
                     
-                    if(map[enemyX[l1] - 1][enemyY[l1]] < 0)
+                    if(map[bombX[l1] - 1][bombY[l1]] < 0)
                     {
                         flag2 = true;
                     }
                     
-                    if(map[enemyX[l1] + 1][enemyY[l1]] < 0)
+                    if(map[bombX[l1] + 1][bombY[l1]] < 0)
                     {
                         flag2 = true;
                     }
                     
-                    if(map[enemyX[l1]][enemyY[l1] + 1] < 0)
+                    if(map[bombX[l1]][bombY[l1] + 1] < 0)
                     {
                         flag2 = true;
                     }
                     
-                    if(map[enemyX[l1]][enemyY[l1] - 1] < 0)
+                    if(map[bombX[l1]][bombY[l1] - 1] < 0)
                     {
                         flag2 = true;
                     }
                     
-                    if(map[enemyX[l1] - 1][enemyY[l1] - 1] < 0)
+                    if(map[bombX[l1] - 1][bombY[l1] - 1] < 0)
                     {
                         flag2 = true;
                     }
                     
-                    if(map[enemyX[l1] + 1][enemyY[l1] - 1] < 0)
+                    if(map[bombX[l1] + 1][bombY[l1] - 1] < 0)
                     {
                         flag2 = true;
                     }
                     
-                    if(map[enemyX[l1] - 1][enemyY[l1] + 1] < 0)
+                    if(map[bombX[l1] - 1][bombY[l1] + 1] < 0)
                     {
                         flag2 = true;
                     }
                     
-                    if(map[enemyX[l1] + 1][enemyY[l1] + 1] < 0)
+                    if(map[bombX[l1] + 1][bombY[l1] + 1] < 0)
                     {
                         flag2 = true;
                     }
@@ -1218,8 +1218,8 @@ public final class BoomCanvas extends GameCanvas
                         {
                             i4 = 6;
                         }
-                        explode(l3 + random.nextInt((i4 - l3) + 1), enemyX[l1], enemyY[l1], bufferGraphics);
-                        enemyState[l1] = -1;
+                        explode(l3 + random.nextInt((i4 - l3) + 1), bombX[l1], bombY[l1], bufferGraphics);
+                        bombState[l1] = -1;
                     }
                 }
             }
@@ -1520,14 +1520,14 @@ public final class BoomCanvas extends GameCanvas
         }
         
         // Pick up what the player overlaps, up to the bomb limit
-        for(int l5 = 0; l5 < enemyCount; l5++)
+        for(int l5 = 0; l5 < bombCount; l5++)
         {
-            // An enemy counts as overlapped when its tile lies in the footprint. It is taken only
+            // A bomb counts as overlapped when its tile lies in the footprint. It is taken only
             // in state 0 and while bombsPlaced is below the character's cap. It is then set to -1,
             // so it is neither drawn nor exploded later.
-            if(i1 >= enemyX[l5] - 2 && i1 <= enemyX[l5] && j1 >= enemyY[l5] - 2 && j1 <= enemyY[l5] && enemyState[l5] == 0 && bombsPlaced < playerMaxBombs[playerIndex])
+            if(i1 >= bombX[l5] - 2 && i1 <= bombX[l5] && j1 >= bombY[l5] - 2 && j1 <= bombY[l5] && bombState[l5] == 0 && bombsPlaced < playerMaxBombs[playerIndex])
             {
-                enemyState[l5] = -1;
+                bombState[l5] = -1;
                 bombsPlaced++;
             }
         }

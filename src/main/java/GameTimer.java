@@ -78,24 +78,24 @@ public final class GameTimer extends TimerTask {
                         midlet.game.bombsPlaced--;
                         // Converts the pixel position to a 6-pixel tile and adds 0..2. For
                         // example, playerX 30 gives 36 / 6 = 6, so the result is 6..8.
-                        midlet.game.enemyX[midlet.game.enemyCount] = (midlet.game.playerX + 6) / 6 + midlet.game.random.nextInt(3);
-                        midlet.game.enemyY[midlet.game.enemyCount] = (midlet.game.playerY + 12) / 6 + midlet.game.random.nextInt(3);
-                        midlet.game.enemyState[midlet.game.enemyCount] = 1;
+                        midlet.game.bombX[midlet.game.bombCount] = (midlet.game.playerX + 6) / 6 + midlet.game.random.nextInt(3);
+                        midlet.game.bombY[midlet.game.bombCount] = (midlet.game.playerY + 12) / 6 + midlet.game.random.nextInt(3);
+                        midlet.game.bombState[midlet.game.bombCount] = 1;
                         // keep the new entry off the border tiles
-                        if (midlet.game.enemyX[midlet.game.enemyCount] == 0) {
-                            midlet.game.enemyX[midlet.game.enemyCount]++;
+                        if (midlet.game.bombX[midlet.game.bombCount] == 0) {
+                            midlet.game.bombX[midlet.game.bombCount]++;
                         }
-                        if (midlet.game.enemyY[midlet.game.enemyCount] == 0) {
-                            midlet.game.enemyY[midlet.game.enemyCount]++;
+                        if (midlet.game.bombY[midlet.game.bombCount] == 0) {
+                            midlet.game.bombY[midlet.game.bombCount]++;
                         }
                         // 36 and 24 are the last indices of the 37 by 25 map scanned below.
-                        if (midlet.game.enemyX[midlet.game.enemyCount] == 36) {
-                            midlet.game.enemyX[midlet.game.enemyCount]--;
+                        if (midlet.game.bombX[midlet.game.bombCount] == 36) {
+                            midlet.game.bombX[midlet.game.bombCount]--;
                         }
-                        if (midlet.game.enemyY[midlet.game.enemyCount] == 24) {
-                            midlet.game.enemyY[midlet.game.enemyCount]--;
+                        if (midlet.game.bombY[midlet.game.bombCount] == 24) {
+                            midlet.game.bombY[midlet.game.bombCount]--;
                         }
-                        midlet.game.enemyCount++;
+                        midlet.game.bombCount++;
                     }
                 }
                 midlet.game.firePressedEdge = false;

@@ -106,7 +106,7 @@ public class BoomTest {
                 game.map[x][y] = (byte) (x == 0 || y == 0 || x == 36 || y == 24 ? 3 : 0);
             }
         }
-        game.enemyCount = 0;
+        game.bombCount = 0;
         game.itemCount = 0;
     }
 
@@ -240,11 +240,11 @@ public class BoomTest {
         for (int[] c : corners) {
             assertEquals(1, map[c[0]][c[1]]);
         }
-        assertTrue(game.enemyCount >= 4 && game.enemyCount < 14);
+        assertTrue(game.bombCount >= 4 && game.bombCount < 14);
         List<String> taken = new ArrayList<String>();
-        for (int i = 0; i < game.enemyCount; i++) {
-            assertPlacedOnAnEmptyTile(game.enemyX[i], game.enemyY[i], taken);
-            assertEquals(0, game.enemyState[i]);
+        for (int i = 0; i < game.bombCount; i++) {
+            assertPlacedOnAnEmptyTile(game.bombX[i], game.bombY[i], taken);
+            assertEquals(0, game.bombState[i]);
         }
         assertTrue(game.itemCount >= 2 && game.itemCount <= 5);
         for (int i = 0; i < game.itemCount; i++) {
@@ -299,19 +299,19 @@ public class BoomTest {
     @Test
     public void walkingOverLyingBombsTakesThemWhileUnderTheMax() {
         emptyLevel();
-        game.enemyCount = 2;
-        game.enemyX[0] = 3;
-        game.enemyY[0] = 22;
-        game.enemyX[1] = 2;
-        game.enemyY[1] = 23;
-        game.enemyState[0] = 0;
-        game.enemyState[1] = 0;
+        game.bombCount = 2;
+        game.bombX[0] = 3;
+        game.bombY[0] = 22;
+        game.bombX[1] = 2;
+        game.bombY[1] = 23;
+        game.bombState[0] = 0;
+        game.bombState[1] = 0;
         game.bombsPlaced = 4;
         tick(1);
-        assertEquals(-1, game.enemyState[0]);
+        assertEquals(-1, game.bombState[0]);
         assertEquals(5, game.bombsPlaced);
         // Alice carries at most 5
-        assertEquals(0, game.enemyState[1]);
+        assertEquals(0, game.bombState[1]);
     }
 
     @Test
@@ -352,18 +352,18 @@ public class BoomTest {
         emptyLevel();
         press(Canvas.FIRE);
         tick(1);
-        assertEquals(0, game.enemyCount);
+        assertEquals(0, game.bombCount);
         assertEquals(0, game.bombsPlaced);
 
         game.bombsPlaced = 1;
         press(Canvas.FIRE);
         tick(1);
         assertEquals(0, game.bombsPlaced);
-        assertEquals(1, game.enemyCount);
-        assertEquals(1, game.enemyState[0]);
+        assertEquals(1, game.bombCount);
+        assertEquals(1, game.bombState[0]);
         // footprint columns 1..3, rows 21..23
-        assertTrue(game.enemyX[0] >= 1 && game.enemyX[0] <= 3);
-        assertTrue(game.enemyY[0] >= 21 && game.enemyY[0] <= 23);
+        assertTrue(game.bombX[0] >= 1 && game.bombX[0] <= 3);
+        assertTrue(game.bombY[0] >= 21 && game.bombY[0] <= 23);
 
         // footprint on the top left border: drops land on 1..2, never on 0
         clearMap();
@@ -373,10 +373,10 @@ public class BoomTest {
             press(Canvas.FIRE);
             tick(1);
         }
-        assertEquals(21, game.enemyCount);
+        assertEquals(21, game.bombCount);
         for (int i = 1; i < 21; i++) {
-            assertTrue(game.enemyX[i] >= 1 && game.enemyX[i] <= 2);
-            assertTrue(game.enemyY[i] >= 1 && game.enemyY[i] <= 2);
+            assertTrue(game.bombX[i] >= 1 && game.bombX[i] <= 2);
+            assertTrue(game.bombY[i] >= 1 && game.bombY[i] <= 2);
         }
     }
 
@@ -387,10 +387,10 @@ public class BoomTest {
         for (int x = 3; x <= 10; x++) {
             game.map[x][22] = 5;
         }
-        game.enemyCount = 1;
-        game.enemyX[0] = 11;
-        game.enemyY[0] = 21;
-        game.enemyState[0] = 0;
+        game.bombCount = 1;
+        game.bombX[0] = 11;
+        game.bombY[0] = 21;
+        game.bombState[0] = 0;
         game.blinkTimer = 1;
         tick(1);
         assertTrue(game.map[game.tileX][game.tileY] < 0);
@@ -403,7 +403,7 @@ public class BoomTest {
             int expected = game.score + game.flamesDrawn;
             tick(1);
             assertEquals(expected, game.score);
-            if (!exploded && game.enemyState[0] == -1) {
+            if (!exploded && game.bombState[0] == -1) {
                 exploded = true;
                 // radius 4 at level 0, and as long a shake
                 assertEquals(4, game.shakeAmount);
