@@ -40,7 +40,7 @@ public final class BoomCanvas extends GameCanvas
      * 16 end screens, 18 paused.
      */
     public int state = 0;
-    public int playerIndex, score, bombsPlaced;
+    public int playerIndex, score, bombsInHand;
     /**
      * map[x][y], 37x25: 0 empty, 1 to 3 solid (2 and 3 use the soft and hard block sprites), 4 and
      * 5 passable but flammable, negative burning.
@@ -1227,7 +1227,7 @@ public final class BoomCanvas extends GameCanvas
             graphics.setColor(0);
             graphics.fillRect(0, j1, i1, 10);
             
-            for(int l3 = 0; l3 < bombsPlaced; l3++)
+            for(int l3 = 0; l3 < bombsInHand; l3++)
             {
                 // The icon at the character's last bomb slot uses another sprite.
                 if(l3 == playerMaxBombs[playerIndex] - 1)
@@ -1523,12 +1523,12 @@ public final class BoomCanvas extends GameCanvas
         for(int l5 = 0; l5 < bombCount; l5++)
         {
             // A bomb counts as overlapped when its tile lies in the footprint. It is taken only
-            // in state 0 and while bombsPlaced is below the character's cap. It is then set to -1,
+            // in state 0 and while bombsInHand is below the character's cap. It is then set to -1,
             // so it is neither drawn nor exploded later.
-            if(i1 >= bombX[l5] - 2 && i1 <= bombX[l5] && j1 >= bombY[l5] - 2 && j1 <= bombY[l5] && bombState[l5] == 0 && bombsPlaced < playerMaxBombs[playerIndex])
+            if(i1 >= bombX[l5] - 2 && i1 <= bombX[l5] && j1 >= bombY[l5] - 2 && j1 <= bombY[l5] && bombState[l5] == 0 && bombsInHand < playerMaxBombs[playerIndex])
             {
                 bombState[l5] = -1;
-                bombsPlaced++;
+                bombsInHand++;
             }
         }
 

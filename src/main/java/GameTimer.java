@@ -74,8 +74,8 @@ public final class GameTimer extends TimerTask {
                     direction = 1;
                 }
                 if (midlet.game.firePressedEdge) {
-                    if ((midlet.game.bombsPlaced > 0) && (!midlet.game.playerDead) && (!midlet.game.levelComplete)) {
-                        midlet.game.bombsPlaced--;
+                    if ((midlet.game.bombsInHand > 0) && (!midlet.game.playerDead) && (!midlet.game.levelComplete)) {
+                        midlet.game.bombsInHand--;
                         // Converts the pixel position to a 6-pixel tile and adds 0..2. For
                         // example, playerX 30 gives 36 / 6 = 6, so the result is 6..8.
                         midlet.game.bombX[midlet.game.bombCount] = (midlet.game.playerX + 6) / 6 + midlet.game.random.nextInt(3);
@@ -184,7 +184,7 @@ public final class GameTimer extends TimerTask {
                 midlet.game.score = 0;
                 midlet.game.playerDead = false;
                 midlet.game.deathCountdown = 16;
-                midlet.game.bombsPlaced = 0;
+                midlet.game.bombsInHand = 0;
                 midlet.game.spareCounter = 100;
                 midlet.game.spareFlag = false;
                 break;

@@ -306,10 +306,10 @@ public class BoomTest {
         game.bombY[1] = 23;
         game.bombState[0] = 0;
         game.bombState[1] = 0;
-        game.bombsPlaced = 4;
+        game.bombsInHand = 4;
         tick(1);
         assertEquals(-1, game.bombState[0]);
-        assertEquals(5, game.bombsPlaced);
+        assertEquals(5, game.bombsInHand);
         // Alice carries at most 5
         assertEquals(0, game.bombState[1]);
     }
@@ -353,12 +353,12 @@ public class BoomTest {
         press(Canvas.FIRE);
         tick(1);
         assertEquals(0, game.bombCount);
-        assertEquals(0, game.bombsPlaced);
+        assertEquals(0, game.bombsInHand);
 
-        game.bombsPlaced = 1;
+        game.bombsInHand = 1;
         press(Canvas.FIRE);
         tick(1);
-        assertEquals(0, game.bombsPlaced);
+        assertEquals(0, game.bombsInHand);
         assertEquals(1, game.bombCount);
         assertEquals(1, game.bombState[0]);
         // footprint columns 1..3, rows 21..23
@@ -368,7 +368,7 @@ public class BoomTest {
         // footprint on the top left border: drops land on 1..2, never on 0
         clearMap();
         placePlayer(-3, -9);
-        game.bombsPlaced = 20;
+        game.bombsInHand = 20;
         for (int i = 0; i < 20; i++) {
             press(Canvas.FIRE);
             tick(1);
