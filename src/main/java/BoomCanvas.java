@@ -77,7 +77,7 @@ public final class BoomCanvas extends GameCanvas
      */
     public int wipeX, wipeY, wipePhase;
 
-    public int blinkTimer, tileX, tileY, deathCountdown;
+    public int fuseTimer, tileX, tileY, deathCountdown;
 
     public boolean levelComplete, playerDead;
     public int spareCounter;
@@ -1809,14 +1809,14 @@ public final class BoomCanvas extends GameCanvas
         // advance nor spread.
         if(powerTimer > 0)
         {
-            if(blinkTimer > 0)
+            if(fuseTimer > 0)
             {
-                blinkTimer++;
+                fuseTimer++;
             }
             
-            if(blinkTimer < 0)
+            if(fuseTimer < 0)
             {
-                blinkTimer = -10;
+                fuseTimer = -10;
             }
             return;
         }

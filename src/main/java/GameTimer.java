@@ -100,17 +100,17 @@ public final class GameTimer extends TimerTask {
                 }
                 midlet.game.firePressedEdge = false;
                 midlet.game.movePlayer(direction);
-                // A positive blinkTimer counts down and writes -17 into the stored tile when it
+                // A positive fuseTimer counts down and writes -17 into the stored tile when it
                 // reaches zero. A negative one counts up toward zero while flamesDrawn is 0.
-                if (midlet.game.blinkTimer > 0) {
-                    midlet.game.blinkTimer--;
-                    if (midlet.game.blinkTimer == 0) {
+                if (midlet.game.fuseTimer > 0) {
+                    midlet.game.fuseTimer--;
+                    if (midlet.game.fuseTimer == 0) {
                         midlet.game.map[midlet.game.tileX][midlet.game.tileY] = -17;
                     }
                 } else {
-                    if (midlet.game.blinkTimer == 0) {
+                    if (midlet.game.fuseTimer == 0) {
                         if (midlet.game.flamesDrawn == 0) {
-                            midlet.game.blinkTimer = -10;
+                            midlet.game.fuseTimer = -10;
                             // Tile under the player plus one. For example, playerY 18 gives 30 / 6
                             // + 1 = 6.
                             midlet.game.tileY = (midlet.game.playerY + 12) / 6 + 1;
@@ -128,8 +128,8 @@ public final class GameTimer extends TimerTask {
                         }
                     } else {
                         if (midlet.game.flamesDrawn == 0) {
-                            midlet.game.blinkTimer++;
-                            if (midlet.game.blinkTimer == 0) {
+                            midlet.game.fuseTimer++;
+                            if (midlet.game.fuseTimer == 0) {
                                 if (midlet.game.playerDead) {
                                     midlet.game.bonusCleared = false;
                                     midlet.game.state = 16;
@@ -162,12 +162,12 @@ public final class GameTimer extends TimerTask {
                                 } else if (!midlet.game.playerDead) {
                                     // Restarts the positive countdown while the player is alive
                                     // and the level is not finished.
-                                    midlet.game.blinkTimer = 10;
+                                    midlet.game.fuseTimer = 10;
                                 }
                             }
                         } else {
                             // Any drawn flames reset the negative countdown to zero.
-                            midlet.game.blinkTimer = 0;
+                            midlet.game.fuseTimer = 0;
                         }
                     }
                 }
@@ -191,9 +191,9 @@ public final class GameTimer extends TimerTask {
             case 5:
                 // spareCounter starts at 100, so the first level gets 120. Later values are capped
                 // at 120.
-                midlet.game.blinkTimer = midlet.game.spareCounter + 20;
-                if (midlet.game.blinkTimer > 120) {
-                    midlet.game.blinkTimer = 120;
+                midlet.game.fuseTimer = midlet.game.spareCounter + 20;
+                if (midlet.game.fuseTimer > 120) {
+                    midlet.game.fuseTimer = 120;
                 }
                 midlet.game.spareCounter = 0;
                 midlet.game.spareFlag = false;

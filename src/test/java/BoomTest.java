@@ -269,7 +269,7 @@ public class BoomTest {
         assertEquals(45, widest);
         assertEquals(3, game.playerX);
         assertEquals(117, game.playerY);
-        assertEquals(120, game.blinkTimer);
+        assertEquals(120, game.fuseTimer);
     }
 
     static void assertPlacedOnAnEmptyTile(int x, int y, List<String> taken) {
@@ -340,10 +340,10 @@ public class BoomTest {
 
         // power freezes the flames and the fuse; invincibility keeps the fire from killing
         game.map[2][22] = -20;
-        int fuse = game.blinkTimer;
+        int fuse = game.fuseTimer;
         tick(3);
         assertEquals(-20, game.map[2][22]);
-        assertEquals(fuse, game.blinkTimer);
+        assertEquals(fuse, game.fuseTimer);
         assertFalse(game.playerDead);
     }
 
@@ -391,7 +391,7 @@ public class BoomTest {
         game.bombX[0] = 11;
         game.bombY[0] = 21;
         game.bombState[0] = 0;
-        game.blinkTimer = 1;
+        game.fuseTimer = 1;
         tick(1);
         assertTrue(game.map[game.tileX][game.tileY] < 0);
 
@@ -426,7 +426,7 @@ public class BoomTest {
     public void fireKillsThePlayerThenGameOverAndFireGoesBackToTheMenu() {
         emptyLevel();
         // the fuse lights the tile inside the player's footprint
-        game.blinkTimer = 1;
+        game.fuseTimer = 1;
         tick(2);
         assertTrue(game.playerDead);
         tickUntilState(16, 200);
@@ -449,7 +449,7 @@ public class BoomTest {
         assertTrue(game.levelComplete);
         clearMap();
         game.map[20][10] = leftover;
-        game.blinkTimer = 1;
+        game.fuseTimer = 1;
         int gain = 0;
         for (int i = 0; i < 200 && game.state == 2; i++) {
             int score = game.score;
@@ -495,10 +495,10 @@ public class BoomTest {
         assertEquals(18, game.state);
         int right = game.getKeyCode(Canvas.RIGHT);
         game.keyPressed(right);
-        int fuse = game.blinkTimer;
+        int fuse = game.fuseTimer;
         tick(3);
         assertEquals(3, game.playerX);
-        assertEquals(fuse, game.blinkTimer);
+        assertEquals(fuse, game.fuseTimer);
         assertTrue(shows("PAUSE", 88, 210, 8, 17));
         game.keyPressed(42);
         game.keyReleased(42);
