@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class BoomCanvas extends GameCanvas 
 {
-    public GameTimer loader;      
+    public GameTimer gameTimer;      
     public BoomMidlet midlet;
 
     public int playerSpeeds[];
@@ -212,8 +212,8 @@ public final class BoomCanvas extends GameCanvas
         loadSprites();
 
         Display.getDisplay(midlet).setCurrent(this);
-        loader = new GameTimer(midlet, 100);
-        loader.start();
+        gameTimer = new GameTimer(midlet, 100);
+        gameTimer.start();
     }
 
     public final void loadSprites()
@@ -939,7 +939,7 @@ public final class BoomCanvas extends GameCanvas
     public final void paint(Graphics graphics)
     {
         // Skip drawing while the timer is not running
-        if(!loader.running)
+        if(!gameTimer.running)
         {
             return;
         }

@@ -48,8 +48,8 @@ public class BoomTest {
         int first = game.frameCounter;
         Thread.sleep(1000);
         ticksInOneSecond = (game.frameCounter - first) & 0xff;
-        game.loader.timer.cancel();
-        while (game.loader.running) {
+        game.gameTimer.timer.cancel();
+        while (game.gameTimer.running) {
             Thread.sleep(10);
         }
     }
@@ -63,14 +63,14 @@ public class BoomTest {
 
     static void tick(int n) {
         for (int i = 0; i < n; i++) {
-            game.loader.run();
+            game.gameTimer.run();
         }
     }
 
     /** Ticks until the game reaches state, at most limit times. */
     static void tickUntilState(int state, int limit) {
         for (int i = 0; i < limit && game.state != state; i++) {
-            game.loader.run();
+            game.gameTimer.run();
         }
         assertEquals(state, game.state);
     }
@@ -164,7 +164,7 @@ public class BoomTest {
         assertSame(game, Display.getDisplay(midlet).getCurrent());
         // full screen: the default device's whole 176x220 display, not the 176x176 normal canvas
         assertEquals(220, game.getHeight());
-        assertEquals(100, game.loader.period);
+        assertEquals(100, game.gameTimer.period);
         assertTrue("ticks in one second: " + ticksInOneSecond, ticksInOneSecond >= 7 && ticksInOneSecond <= 11);
         game.state = 1;
         game.playerIndex = 0;
@@ -636,11 +636,11 @@ public class BoomTest {
         game.playerIndex = 0;
         press(Canvas.DOWN);
         int frames = game.frameCounter;
-        game.loader.running = true;
+        game.gameTimer.running = true;
         tick(1);
         assertEquals(0, game.playerIndex);
         assertEquals(frames, game.frameCounter);
-        game.loader.running = false;
+        game.gameTimer.running = false;
         tick(1);
         assertEquals(1, game.playerIndex);
     }
