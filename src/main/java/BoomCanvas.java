@@ -356,9 +356,9 @@ public final class BoomCanvas extends GameCanvas
         newMap[1][24] = 1;
 
         // Build temporary wall structures for generation
-        boolean booleanArray[][] = new boolean[8][5];
-        boolean booleanArray1[][] = new boolean[8][6];
-        boolean booleanArray2[][] = new boolean[9][5];
+        boolean pillars[][] = new boolean[8][5];
+        boolean verticalArms[][] = new boolean[8][6];
+        boolean horizontalArms[][] = new boolean[9][5];
 
         int k, l ,i1;
 
@@ -366,7 +366,7 @@ public final class BoomCanvas extends GameCanvas
         {
             for(y = 0; y < 5; y++)
             {
-                booleanArray[x][y] = true;
+                pillars[x][y] = true;
             }
         }
 
@@ -378,19 +378,19 @@ public final class BoomCanvas extends GameCanvas
             switch(random.nextInt(4))
             {
             case 0:
-                booleanArray2[0][random.nextInt(5)] = true;
+                horizontalArms[0][random.nextInt(5)] = true;
                 break;
 
             case 1:
-                booleanArray2[8][random.nextInt(5)] = true;
+                horizontalArms[8][random.nextInt(5)] = true;
                 break;
 
             case 2:
-                booleanArray1[1 + random.nextInt(6)][0] = true;
+                verticalArms[1 + random.nextInt(6)][0] = true;
                 break;
 
             case 3:
-                booleanArray1[1 + random.nextInt(6)][5] = true;
+                verticalArms[1 + random.nextInt(6)][5] = true;
                 break;
             }
         }
@@ -405,98 +405,98 @@ public final class BoomCanvas extends GameCanvas
             {
                 for(x = 0; x < 9; x++)
                 {
-                    if(y < 5 && booleanArray2[x][y])
+                    if(y < 5 && horizontalArms[x][y])
                     {
                         // Six of the 18 outcomes try to grow a new arm from this one. Each adds it
                         // only when the neighbouring arms checked at the far end are empty.
                         switch(random.nextInt(18))
                         {
                         case 0:
-                            if(x > 0 && y > 0 && !booleanArray1[x - 1][y - 1] && !booleanArray2[x - 1][y - 1] && !booleanArray2[x][y - 1])
+                            if(x > 0 && y > 0 && !verticalArms[x - 1][y - 1] && !horizontalArms[x - 1][y - 1] && !horizontalArms[x][y - 1])
                             {
-                                booleanArray1[x - 1][y] = true;
+                                verticalArms[x - 1][y] = true;
                             }
                             break;
 
                         case 1:
-                            if(x > 0 && y < 4 && !booleanArray1[x - 1][y + 2] && !booleanArray2[x - 1][y + 1] && !booleanArray2[x][y + 1])
+                            if(x > 0 && y < 4 && !verticalArms[x - 1][y + 2] && !horizontalArms[x - 1][y + 1] && !horizontalArms[x][y + 1])
                             {
-                                booleanArray1[x - 1][y + 1] = true;
+                                verticalArms[x - 1][y + 1] = true;
                             }
                             break;
 
                         case 2:
-                            if(x < 8 && y > 0 && !booleanArray1[x][y - 1] && !booleanArray2[x + 1][y - 1] && !booleanArray2[x][y - 1])
+                            if(x < 8 && y > 0 && !verticalArms[x][y - 1] && !horizontalArms[x + 1][y - 1] && !horizontalArms[x][y - 1])
                             {
-                                booleanArray1[x][y] = true;
+                                verticalArms[x][y] = true;
                             }
                             break;
 
                         case 3:
-                            if(x < 8 && y < 4 && !booleanArray1[x][y + 2] && !booleanArray2[x + 1][y + 1] && !booleanArray2[x][y + 1])
+                            if(x < 8 && y < 4 && !verticalArms[x][y + 2] && !horizontalArms[x + 1][y + 1] && !horizontalArms[x][y + 1])
                             {
-                                booleanArray1[x][y + 1] = true;
+                                verticalArms[x][y + 1] = true;
                             }
                             break;
 
                         case 4:
-                            if(x > 1 && !booleanArray2[x - 2][y] && !booleanArray1[x - 2][y] && !booleanArray1[x - 2][y + 1])
+                            if(x > 1 && !horizontalArms[x - 2][y] && !verticalArms[x - 2][y] && !verticalArms[x - 2][y + 1])
                             {
-                                booleanArray2[x - 1][y] = true;
+                                horizontalArms[x - 1][y] = true;
                             }
                             break;
 
                         case 5:
-                            if(x < 7 && !booleanArray2[x + 2][y] && !booleanArray1[x + 1][y] && !booleanArray1[x + 1][y + 1])
+                            if(x < 7 && !horizontalArms[x + 2][y] && !verticalArms[x + 1][y] && !verticalArms[x + 1][y + 1])
                             {
-                                booleanArray2[x + 1][y] = true;
+                                horizontalArms[x + 1][y] = true;
                             }
                             break;
                         }
                     }
-                    if(x < 8 && booleanArray1[x][y])
+                    if(x < 8 && verticalArms[x][y])
                     {
                         switch(random.nextInt(18))
                         {
                         case 0:
-                            if(x > 0 && y > 0 && !booleanArray2[x - 1][y - 1] && !booleanArray1[x - 1][y - 1] && !booleanArray1[x - 1][y])
+                            if(x > 0 && y > 0 && !horizontalArms[x - 1][y - 1] && !verticalArms[x - 1][y - 1] && !verticalArms[x - 1][y])
                             {
-                                booleanArray2[x][y - 1] = true;
+                                horizontalArms[x][y - 1] = true;
                             }
                             break;
 
                         case 1:
-                            if(x > 0 && y < 5 && !booleanArray2[x - 1][y] && !booleanArray1[x - 1][y] && !booleanArray1[x - 1][y + 1])
+                            if(x > 0 && y < 5 && !horizontalArms[x - 1][y] && !verticalArms[x - 1][y] && !verticalArms[x - 1][y + 1])
                             {
-                                booleanArray2[x][y] = true;
+                                horizontalArms[x][y] = true;
                             }
                             break;
 
                         case 2:
-                            if(x < 7 && y > 0 && !booleanArray2[x + 2][y - 1] && !booleanArray1[x + 1][y - 1] && !booleanArray1[x + 1][y])
+                            if(x < 7 && y > 0 && !horizontalArms[x + 2][y - 1] && !verticalArms[x + 1][y - 1] && !verticalArms[x + 1][y])
                             {
-                                booleanArray2[x + 1][y - 1] = true;
+                                horizontalArms[x + 1][y - 1] = true;
                             }
                             break;
 
                         case 3:
-                            if(x < 7 && y < 5 && !booleanArray2[x + 2][y] && !booleanArray1[x + 1][y] && !booleanArray1[x + 1][y + 1])
+                            if(x < 7 && y < 5 && !horizontalArms[x + 2][y] && !verticalArms[x + 1][y] && !verticalArms[x + 1][y + 1])
                             {
-                                booleanArray2[x + 1][y] = true;
+                                horizontalArms[x + 1][y] = true;
                             }
                             break;
 
                         case 4:
-                            if(y > 1 && !booleanArray1[x][y - 2] && !booleanArray2[x][y - 2] && !booleanArray2[x + 1][y - 2])
+                            if(y > 1 && !verticalArms[x][y - 2] && !horizontalArms[x][y - 2] && !horizontalArms[x + 1][y - 2])
                             {
-                                booleanArray1[x][y - 1] = true;
+                                verticalArms[x][y - 1] = true;
                             }
                             break;
 
                         case 5:
-                            if(y < 4 && !booleanArray1[x][y + 2] && !booleanArray2[x][y + 1] && !booleanArray2[x + 1][y + 1])
+                            if(y < 4 && !verticalArms[x][y + 2] && !horizontalArms[x][y + 1] && !horizontalArms[x + 1][y + 1])
                             {
-                                booleanArray1[x][y + 1] = true;
+                                verticalArms[x][y + 1] = true;
                             }
                             break;
                         }
@@ -511,7 +511,7 @@ public final class BoomCanvas extends GameCanvas
             {
                 for(x = 0; x < 8; x++)
                 {
-                    if(!booleanArray1[x][y] && !booleanArray1[x][y + 1] && !booleanArray2[x][y] && !booleanArray2[x + 1][y])
+                    if(!verticalArms[x][y] && !verticalArms[x][y + 1] && !horizontalArms[x][y] && !horizontalArms[x + 1][y])
                     {
                         l = 0;
                     }
@@ -525,15 +525,15 @@ public final class BoomCanvas extends GameCanvas
             switch(random.nextInt(3))
             {
             case 0:
-                booleanArray[random.nextInt(8)][random.nextInt(5)] = false;
+                pillars[random.nextInt(8)][random.nextInt(5)] = false;
                 break;
 
             case 1:
-                booleanArray2[random.nextInt(9)][random.nextInt(5)] = false;
+                horizontalArms[random.nextInt(9)][random.nextInt(5)] = false;
                 break;
 
             case 2:
-                booleanArray1[random.nextInt(8)][random.nextInt(6)] = false;
+                verticalArms[random.nextInt(8)][random.nextInt(6)] = false;
                 break;
             }
         }
@@ -542,7 +542,7 @@ public final class BoomCanvas extends GameCanvas
         {
             for(y = 0; y < 5; y++) 
             {
-                if(booleanArray[x][y])
+                if(pillars[x][y])
                 {
                     newMap[4 + (x << 2)][4 + (y << 2)] = 3;
                 }
@@ -553,7 +553,7 @@ public final class BoomCanvas extends GameCanvas
         {
             for(y = 0; y < 6; y++) 
             {
-                if(booleanArray1[x][y])
+                if(verticalArms[x][y])
                 {
                     newMap[4 + (x << 2)][1 + (y << 2)] = 3;
                     newMap[4 + (x << 2)][2 + (y << 2)] = 3;
@@ -566,7 +566,7 @@ public final class BoomCanvas extends GameCanvas
         {
             for(y = 0; y < 5; y++)
             {
-                if(booleanArray2[x][y])
+                if(horizontalArms[x][y])
                 {
                     newMap[1 + (x << 2)][4 + (y << 2)] = 3;
                     newMap[2 + (x << 2)][4 + (y << 2)] = 3;
