@@ -90,14 +90,14 @@ public final class BoomCanvas extends GameCanvas
     public final void hideNotify() {
         if(state == 2)
         {
-            keyPressed(42);
+            keyPressed(KEY_STAR);
         }
     }
 
     // Toggles pause on '*' and records pressed keys
     public final void keyPressed(int keyCode) {
-        // 42 is the '*' key code; the code still passes through getGameAction below.
-        if(keyCode == 42)
+        // The '*' key still passes through getGameAction below.
+        if(keyCode == KEY_STAR)
         {
             switch(state)
             {
@@ -1028,7 +1028,7 @@ public final class BoomCanvas extends GameCanvas
             
             // Flames are painted into the buffer before it is copied, so this frame shows them.
             drawFlames(bufferGraphics);
-            graphics.drawImage(buffer, i, j, 20);
+            graphics.drawImage(buffer, i, j, Graphics.TOP | Graphics.LEFT);
             
             fpsCounter++;
             
@@ -1278,17 +1278,17 @@ public final class BoomCanvas extends GameCanvas
 
         case 11:
             graphics.setClip(0, 0, getWidth(), getHeight() - 10);
-            graphics.drawImage(buffer, -scrollX + k, -scrollY + l, 20);
+            graphics.drawImage(buffer, -scrollX + k, -scrollY + l, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 12:
             graphics.setClip(0, 0, getWidth(), getHeight() - 10);
-            graphics.drawImage(buffer, -scrollX + k, -scrollY + l, 20);
+            graphics.drawImage(buffer, -scrollX + k, -scrollY + l, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 13:
             graphics.setClip(0, 0, getWidth(), getHeight() - 10);
-            graphics.drawImage(buffer, -scrollX + k, -scrollY + l, 20);
+            graphics.drawImage(buffer, -scrollX + k, -scrollY + l, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 14:
@@ -1304,9 +1304,7 @@ public final class BoomCanvas extends GameCanvas
             graphics.setClip(0, 0, getWidth(), getHeight());
             graphics.setColor(0x0);
             graphics.fillRect(0, j1, getWidth(), 10);
-            // Anchor 17 is TOP|HCENTER. Elsewhere, 65 is BASELINE|HCENTER, 24 is TOP|RIGHT and 20
-            // is TOP|LEFT.
-            drawText("PAUSE", graphics, i1 >> 1, j1, 8, 17);
+            drawText("PAUSE", graphics, i1 >> 1, j1, Font.SIZE_SMALL, Graphics.TOP | Graphics.HCENTER);
             break;
         }
         return;
@@ -2279,19 +2277,19 @@ public final class BoomCanvas extends GameCanvas
     	// Round or game over summary with score
         if(playerDead)
         {
-            drawText("GAME OVER", graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) - 30, 16, 65);
+            drawText("GAME OVER", graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) - 30, Font.SIZE_LARGE, Graphics.BASELINE | Graphics.HCENTER);
         }
         else
         {
-            drawText("ROUND OVER", graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) - 30, 16, 65);
+            drawText("ROUND OVER", graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) - 30, Font.SIZE_LARGE, Graphics.BASELINE | Graphics.HCENTER);
         }
 
         if(bonusCleared)
         {
-            drawText("Burn all bonus: 10000", graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) - 10, 8, 65);
+            drawText("Burn all bonus: 10000", graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) - 10, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
         }
         
-        drawText("Score:" +  (new Integer(score)).toString(), graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) + 20, 8, 65);
+        drawText("Score:" +  (new Integer(score)).toString(), graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) + 20, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     // Player select screen
@@ -2301,8 +2299,8 @@ public final class BoomCanvas extends GameCanvas
         graphics.fillRect(0, 0, getWidth(), getHeight());
         int i = getWidth() >> 1;
         
-        drawText("BOOM", graphics, i, 20, 16, 65);
-        drawText("Player select", graphics, i, 33, 8, 65);
+        drawText("BOOM", graphics, i, 20, Font.SIZE_LARGE, Graphics.BASELINE | Graphics.HCENTER);
+        drawText("Player select", graphics, i, 33, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
         
         int frameOffset = 0;
 
@@ -2346,20 +2344,20 @@ public final class BoomCanvas extends GameCanvas
             break;
         }
         
-        drawText(s, graphics, i, 47, 8, 65);
+        drawText(s, graphics, i, 47, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
         // Slot 2 | walk phase: a fixed facing column animated through the walk rows.
         playerSprites[playerIndex][0x2 | frameOffset].draw(graphics, i - 12, 50);
         
-        drawText("Speed:", graphics, i, 84, 8, 24);
-        drawText("Max bombs:", graphics, i, 94, 8, 24);
-        drawText("Power time:", graphics, i, 104, 8, 24);
+        drawText("Speed:", graphics, i, 84, Font.SIZE_SMALL, Graphics.TOP | Graphics.RIGHT);
+        drawText("Max bombs:", graphics, i, 94, Font.SIZE_SMALL, Graphics.TOP | Graphics.RIGHT);
+        drawText("Power time:", graphics, i, 104, Font.SIZE_SMALL, Graphics.TOP | Graphics.RIGHT);
         
         graphics.setColor(0xff00);
         // The bars scale stats to pixels: speed times 5 (10 gives 50) and power time halved (80
         // gives 40).
         graphics.fillRect(i + 1, 84, playerSpeeds[playerIndex] * 5, 8);
         
-        drawText((new Integer(playerMaxBombs[playerIndex])).toString(), graphics, i + 1, 94, 8, 20);
+        drawText((new Integer(playerMaxBombs[playerIndex])).toString(), graphics, i + 1, 94, Font.SIZE_SMALL, Graphics.TOP | Graphics.LEFT);
         
         graphics.setColor(0xff00);
         graphics.fillRect(i + 1, 104, playerPowerTimes[playerIndex] >> 1, 8);
@@ -2368,8 +2366,7 @@ public final class BoomCanvas extends GameCanvas
     // Draw text with a shadow for readability
     public final void drawText(String s, Graphics graphics, int centerX, int textY, int size, int j)
     {
-        // Proportional face, plain style; size is the Font size constant (8 small, 16 large).
-        graphics.setFont(Font.getFont(64, 0, size));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size));
         graphics.setColor(0x1f3f7f);
         // The shadow is drawn first, one pixel up and left, then the text over it.
         graphics.drawString(s, centerX - 1, textY - 1, j);

@@ -25,8 +25,7 @@ public final class Sprite {
         int clipX = g.getClipX();
         g.setColor(255);
         g.setClip(x, y, width, height);
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(image, x + offsetX, y + offsetY, 20);
+        g.drawImage(image, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 }

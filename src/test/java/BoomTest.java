@@ -490,8 +490,8 @@ public class BoomTest {
     @Test
     public void starOrHidingTheCanvasPausesPlayAndStarResumes() throws Exception {
         emptyLevel();
-        game.keyPressed(42);
-        game.keyReleased(42);
+        game.keyPressed(Canvas.KEY_STAR);
+        game.keyReleased(Canvas.KEY_STAR);
         assertEquals(18, game.state);
         int right = game.getKeyCode(Canvas.RIGHT);
         game.keyPressed(right);
@@ -500,8 +500,8 @@ public class BoomTest {
         assertEquals(3, game.playerX);
         assertEquals(fuse, game.fuseTimer);
         assertTrue(shows("PAUSE", 88, 210, 8, 17));
-        game.keyPressed(42);
-        game.keyReleased(42);
+        game.keyPressed(Canvas.KEY_STAR);
+        game.keyReleased(Canvas.KEY_STAR);
         assertEquals(2, game.state);
         tick(1);
         game.keyReleased(right);
@@ -521,8 +521,8 @@ public class BoomTest {
         Display.getDisplay(midlet).setCurrent(game);
         waitUntilShown(game);
         assertEquals(18, game.state);
-        game.keyPressed(42);
-        game.keyReleased(42);
+        game.keyPressed(Canvas.KEY_STAR);
+        game.keyReleased(Canvas.KEY_STAR);
         assertEquals(2, game.state);
     }
 
