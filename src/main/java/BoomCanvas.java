@@ -2289,7 +2289,7 @@ public final class BoomCanvas extends GameCanvas
             drawText("Burn all bonus: 10000", graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) - 10, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
         }
         
-        drawText("Score:" +  (new Integer(score)).toString(), graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) + 20, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
+        drawText("Score:" + score, graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) + 20, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     // Player select screen
@@ -2357,7 +2357,7 @@ public final class BoomCanvas extends GameCanvas
         // gives 40).
         graphics.fillRect(i + 1, 84, playerSpeeds[playerIndex] * 5, 8);
         
-        drawText((new Integer(playerMaxBombs[playerIndex])).toString(), graphics, i + 1, 94, Font.SIZE_SMALL, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(playerMaxBombs[playerIndex]), graphics, i + 1, 94, Font.SIZE_SMALL, Graphics.TOP | Graphics.LEFT);
         
         graphics.setColor(0xff00);
         graphics.fillRect(i + 1, 104, playerPowerTimes[playerIndex] >> 1, 8);
