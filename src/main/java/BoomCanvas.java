@@ -854,30 +854,28 @@ public final class BoomCanvas extends GameCanvas
     // Determine tile variant based on neighbors
     private int tileIndex(int x, int y, byte[][] tiles)
     {
-        int k = 0;
-        int neighbors;
+        int neighbors = 0;
 
         if(y > 0 && tiles[x][y - 1] != 0)
         {
-            k = 1;
+            neighbors = 1;
         }
         
         if(y < 24 && tiles[x][y + 1] != 0)
         {
-            k |= 2;
+            neighbors |= 2;
         }
         
         if(x > 0 && tiles[x - 1][y] != 0)
         {
-            k |= 4;
+            neighbors |= 4;
         }
         
         if(x < 36 && tiles[x + 1][y] != 0)
         {
-            k |= 8;
+            neighbors |= 8;
         }
         
-        neighbors = k;
         switch(neighbors)
         {
         default:
@@ -2272,24 +2270,24 @@ public final class BoomCanvas extends GameCanvas
         return;
     }
 
-    public final void drawEndScreen(Graphics graphics1)
+    public final void drawEndScreen(Graphics graphics)
     {
     	// Round or game over summary with score
         if(playerDead)
         {
-            drawText("GAME OVER", graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) - 30, Font.SIZE_LARGE, Graphics.BASELINE | Graphics.HCENTER);
+            drawText("GAME OVER", graphics, graphics.getClipWidth() >> 1, (graphics.getClipHeight() >> 1) - 30, Font.SIZE_LARGE, Graphics.BASELINE | Graphics.HCENTER);
         }
         else
         {
-            drawText("ROUND OVER", graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) - 30, Font.SIZE_LARGE, Graphics.BASELINE | Graphics.HCENTER);
+            drawText("ROUND OVER", graphics, graphics.getClipWidth() >> 1, (graphics.getClipHeight() >> 1) - 30, Font.SIZE_LARGE, Graphics.BASELINE | Graphics.HCENTER);
         }
 
         if(bonusCleared)
         {
-            drawText("Burn all bonus: 10000", graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) - 10, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
+            drawText("Burn all bonus: 10000", graphics, graphics.getClipWidth() >> 1, (graphics.getClipHeight() >> 1) - 10, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
         }
         
-        drawText("Score:" + score, graphics1, graphics1.getClipWidth() >> 1, (graphics1.getClipHeight() >> 1) + 20, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
+        drawText("Score:" + score, graphics, graphics.getClipWidth() >> 1, (graphics.getClipHeight() >> 1) + 20, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     // Player select screen
@@ -2364,14 +2362,14 @@ public final class BoomCanvas extends GameCanvas
     }
 
     // Draw text with a shadow for readability
-    public final void drawText(String s, Graphics graphics, int centerX, int textY, int size, int j)
+    public final void drawText(String s, Graphics graphics, int textX, int textY, int size, int anchor)
     {
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size));
         graphics.setColor(0x1f3f7f);
         // The shadow is drawn first, one pixel up and left, then the text over it.
-        graphics.drawString(s, centerX - 1, textY - 1, j);
+        graphics.drawString(s, textX - 1, textY - 1, anchor);
         graphics.setColor(0x3f7fff);
-        graphics.drawString(s, centerX, textY, j);
+        graphics.drawString(s, textX, textY, anchor);
     }
 
     public final void advanceFrame()
