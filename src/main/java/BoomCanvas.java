@@ -581,10 +581,10 @@ public final class BoomCanvas extends GameCanvas
         // above 50 differ from every real value, so groups converted earlier never flood again.
         for(k = 0; k < 2 + (level << 1); k++)
         {
-            int b1 = 52;
+            byte marker = 52;
             if(random.nextInt(10) < 3)
             {
-                b1 = 51;
+                marker = 51;
             }
             
             x = 2 + random.nextInt(32);
@@ -592,7 +592,7 @@ public final class BoomCanvas extends GameCanvas
             
             if(newMap[x][y] == 3)
             {
-                newMap[x][y] = (byte)b1;
+                newMap[x][y] = marker;
             }
             l = 1;
             
@@ -605,28 +605,28 @@ public final class BoomCanvas extends GameCanvas
                 {
                     for(y = 0; y < 25; y++)
                     {
-                        if(newMap[x][y] != (byte)b1)
+                        if(newMap[x][y] != marker)
                         {
                             continue;
                         }
                         if(x > 0 && newMap[x - 1][y] == 3)
                         {
-                            newMap[x - 1][y] = (byte)b1;
+                            newMap[x - 1][y] = marker;
                             l = 1;
                         }
                         if(x < 36 && newMap[x + 1][y] == 3)
                         {
-                            newMap[x + 1][y] = (byte)b1;
+                            newMap[x + 1][y] = marker;
                             l = 1;
                         }
                         if(y > 0 && newMap[x][y - 1] == 3)
                         {
-                            newMap[x][y - 1] = (byte)b1;
+                            newMap[x][y - 1] = marker;
                             l = 1;
                         }
                         if(y < 24 && newMap[x][y + 1] == 3)
                         {
-                            newMap[x][y + 1] = (byte)b1;
+                            newMap[x][y + 1] = marker;
                             l = 1;
                         }
                     }
@@ -636,28 +636,28 @@ public final class BoomCanvas extends GameCanvas
                 {
                     for(y = 24; y >= 0; y--)
                     {
-                        if(newMap[x][y] != (byte)b1)
+                        if(newMap[x][y] != marker)
                         {
                             continue;
                         }
                         if(x > 0 && newMap[x - 1][y] == 3)
                         {
-                            newMap[x - 1][y] = (byte)b1;
+                            newMap[x - 1][y] = marker;
                             l = 1;
                         }
                         if(x < 36 && newMap[x + 1][y] == 3)
                         {
-                            newMap[x + 1][y] = (byte)b1;
+                            newMap[x + 1][y] = marker;
                             l = 1;
                         }
                         if(y > 0 && newMap[x][y - 1] == 3)
                         {
-                            newMap[x][y - 1] = (byte)b1;
+                            newMap[x][y - 1] = marker;
                             l = 1;
                         }
                         if(y < 24 && newMap[x][y + 1] == 3)
                         {
-                            newMap[x][y + 1] = (byte)b1;
+                            newMap[x][y + 1] = marker;
                             l = 1;
                         }
                     }
@@ -668,10 +668,10 @@ public final class BoomCanvas extends GameCanvas
             {
                 for(y = 0; y < 25; y++)
                 {
-                    if(newMap[x][y] == (byte)b1)
+                    if(newMap[x][y] == marker)
                     {
                         // 51 becomes 1 and 52 becomes 2.
-                        newMap[x][y] = (byte)(b1 - 50);
+                        newMap[x][y] = (byte)(marker - 50);
                     }
                 }
             }
@@ -679,24 +679,24 @@ public final class BoomCanvas extends GameCanvas
 
         for(k = 0; k < 10; k++)
         {
-            int j1 = -1;
+            int blockValue = -1;
             // Three of ten outcomes stamp a block: value 5 on two of them, 4 on one.
             switch(random.nextInt(10))
             {
             case 0:  
-                j1 = 5;
+                blockValue = 5;
                 break;
                 
             case 1: 
-                j1 = 4;
+                blockValue = 4;
                 break;
                 
             case 2: 
-                j1 = 5;
+                blockValue = 5;
                 break;
             }
             
-            if(j1 < 0)
+            if(blockValue < 0)
             {
                 continue;
             }
@@ -710,7 +710,7 @@ public final class BoomCanvas extends GameCanvas
             {
                 for(int j2 = 0; j2 < 3; j2++)
                 {
-                    newMap[x + j2][y + i1] = (byte)j1;
+                    newMap[x + j2][y + i1] = (byte)blockValue;
                 }
             }
         }
@@ -745,18 +745,18 @@ public final class BoomCanvas extends GameCanvas
             
             while(map[bombX[i2]][bombY[i2]] != 0) 
             {
-                boolean flag3 = true;
-                while(flag3) 
+                boolean taken = true;
+                while(taken) 
                 {
                     bombX[i2] = 1 + random.nextInt(35);
                     bombY[i2] = 1 + random.nextInt(23);
                     bombState[i2] = 0;
-                    flag3 = false;
+                    taken = false;
                     for(i1 = 0; i1 < i2; i1++) 
                     {
                         if(bombX[i1] == bombX[i2] && bombY[i1] == bombY[i2])
                         {
-                            flag3 = true;
+                            taken = true;
                         }
                     }
                 }
@@ -772,14 +772,14 @@ public final class BoomCanvas extends GameCanvas
             
             while(map[itemX[j2]][itemY[j2]] != 0)
             {
-                boolean flag2 = true;
+                boolean taken = true;
                 
-                while(flag2)
+                while(taken)
                 {
                     itemX[j2] = 1 + random.nextInt(35);
                     itemY[j2] = 1 + random.nextInt(23);
                     itemType[j2] = random.nextInt(4);
-                    flag2 = false;
+                    taken = false;
                     
                     // Earlier items are checked inside the bomb loop. That covers all of them
                     // because j2 is at most 4 and bombCount is at least 4, given nextInt(n) below
@@ -788,12 +788,12 @@ public final class BoomCanvas extends GameCanvas
                     {
                         if(i1 < j2 && itemX[i1] == itemX[j2] && itemY[i1] == itemY[j2])
                         {
-                            flag2 = true;
+                            taken = true;
                         }
                         
                         if(bombX[i1] == itemX[j2] && bombY[i1] == itemY[j2])
                         {
-                            flag2 = true;
+                            taken = true;
                         }
                     }
                 }
