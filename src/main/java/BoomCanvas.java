@@ -2295,10 +2295,10 @@ public final class BoomCanvas extends GameCanvas
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
-        int i = getWidth() >> 1;
+        int centerX = getWidth() >> 1;
         
-        drawText("BOOM", graphics, i, 20, Font.SIZE_LARGE, Graphics.BASELINE | Graphics.HCENTER);
-        drawText("Player select", graphics, i, 33, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
+        drawText("BOOM", graphics, centerX, 20, Font.SIZE_LARGE, Graphics.BASELINE | Graphics.HCENTER);
+        drawText("Player select", graphics, centerX, 33, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
         
         int frameOffset = 0;
 
@@ -2321,44 +2321,44 @@ public final class BoomCanvas extends GameCanvas
             break;
         }
 
-        String s = "";
+        String name = "";
 
         switch(playerIndex)
         {
         case 0: 
-            s = "Alice";
+            name = "Alice";
             break;
             
         case 1: 
-            s = "Lenny";
+            name = "Lenny";
             break;
             
         case 2: 
-            s = "Bob";
+            name = "Bob";
             break;
             
         case 3: 
-            s = "Mark";
+            name = "Mark";
             break;
         }
         
-        drawText(s, graphics, i, 47, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
+        drawText(name, graphics, centerX, 47, Font.SIZE_SMALL, Graphics.BASELINE | Graphics.HCENTER);
         // Slot 2 | walk phase: a fixed facing column animated through the walk rows.
-        playerSprites[playerIndex][0x2 | frameOffset].draw(graphics, i - 12, 50);
+        playerSprites[playerIndex][0x2 | frameOffset].draw(graphics, centerX - 12, 50);
         
-        drawText("Speed:", graphics, i, 84, Font.SIZE_SMALL, Graphics.TOP | Graphics.RIGHT);
-        drawText("Max bombs:", graphics, i, 94, Font.SIZE_SMALL, Graphics.TOP | Graphics.RIGHT);
-        drawText("Power time:", graphics, i, 104, Font.SIZE_SMALL, Graphics.TOP | Graphics.RIGHT);
+        drawText("Speed:", graphics, centerX, 84, Font.SIZE_SMALL, Graphics.TOP | Graphics.RIGHT);
+        drawText("Max bombs:", graphics, centerX, 94, Font.SIZE_SMALL, Graphics.TOP | Graphics.RIGHT);
+        drawText("Power time:", graphics, centerX, 104, Font.SIZE_SMALL, Graphics.TOP | Graphics.RIGHT);
         
         graphics.setColor(0xff00);
         // The bars scale stats to pixels: speed times 5 (10 gives 50) and power time halved (80
         // gives 40).
-        graphics.fillRect(i + 1, 84, playerSpeeds[playerIndex] * 5, 8);
+        graphics.fillRect(centerX + 1, 84, playerSpeeds[playerIndex] * 5, 8);
         
-        drawText(Integer.toString(playerMaxBombs[playerIndex]), graphics, i + 1, 94, Font.SIZE_SMALL, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(playerMaxBombs[playerIndex]), graphics, centerX + 1, 94, Font.SIZE_SMALL, Graphics.TOP | Graphics.LEFT);
         
         graphics.setColor(0xff00);
-        graphics.fillRect(i + 1, 104, playerPowerTimes[playerIndex] >> 1, 8);
+        graphics.fillRect(centerX + 1, 104, playerPowerTimes[playerIndex] >> 1, 8);
     }
 
     // Draw text with a shadow for readability
